@@ -1,0 +1,16 @@
+package com.lanlero.watchfacereplace
+
+import com.github.promeg.pinyinhelper.Pinyin
+import java.util.Locale
+
+class PinyinNameDescendingComparator<T>: Comparator<T> {
+    override fun compare(o1: T, o2: T): Int {
+        // o2 and o1 are swapped against the ascending comparator, giving reverse pinyin order.
+        val name1: String =
+            Pinyin.toPinyin((o2 as MainViewModel).name, "").lowercase(Locale.ROOT)
+        val name2: String =
+            Pinyin.toPinyin((o1 as MainViewModel).name, "").lowercase(Locale.ROOT)
+        return compareValues(name1,name2)
+    }
+
+}
