@@ -23,7 +23,6 @@ import com.drake.statusbar.immersiveRes
 import com.lanlero.watchfacereplace.utils.EasyAndroid
 import com.lanlero.watchfacereplace.utils.EasyPermissions
 import com.lanlero.watchfacereplace.utils.EasySharedPreferences
-import com.lanlero.watchfacereplace.utils.PermissionAlwaysDenyNotifier
 import com.lanlero.watchfacereplace.utils.PreferenceRename
 import com.lanlero.watchfacereplace.utils.PreferenceSupport
 import com.lanlero.watchfacereplace.utils.UpdateAndHelpUtils
@@ -134,16 +133,7 @@ class MainActivity : AppCompatActivity() {
         BRV.modelId = 1
         // displayCols is stored as a string and must parse as an Int, or this throws.
         changeRVcols(sp.displayCols.toInt())
-        binding.wfrv.setup {
-            addType<MainViewModel> {
-                // Items whose device is unknown are bound to an empty layout instead of being
-                // dropped.
-                when (device) {
-                    MB4, MB5, MB6 -> R.layout.rv_item_mainview
-                    else -> R.layout.rv_item_empty
-                }
-            }
-        }.models = getData()
+        binding.wfrv.setup(OnCreateSetup(sp, this)).models = getData()
         // A device filter shows a header row at position 0; the ALL filter shows none.
         if (sp.filter != ALL) {
             binding.wfrv.bindingAdapter.addHeader(Header(), 0, true)
@@ -465,10 +455,10 @@ class MainActivity : AppCompatActivity() {
         }
         if (data.size > 1) {
             when (sp.sortWay) {
-                TZ2W -> data.sortBy { it.id }
-                TW2Z -> data.sortByDescending { it.id }
-                NZ -> data.sortBy { it.name }
-                NN -> data.sortByDescending { it.name }
+                TZ2W -> data.sortWith(BinModifiedTimeComparator())
+                TW2Z -> data.sortWith(BinModifiedTimeDescendingComparator())
+                NZ -> data.sortWith(PinyinNameComparator())
+                NN -> data.sortWith(PinyinNameDescendingComparator())
                 else -> data.sortBy {
                     File("$miPackPath${it.name}/").lastModified()
                 }
@@ -579,7 +569,7 @@ class MainActivity : AppCompatActivity() {
                     refreshListSwiftly()
                 }
             }
-            .alwaysDenyNotifier(object : PermissionAlwaysDenyNotifier() {})
+            .alwaysDenyNotifier(PermissionDenyNotifier())
             .request(this)
     }
 

@@ -118,12 +118,12 @@ internal class OnCreateSetup(
                                                 // 拉起文件选择器
                                                 EasyMediaFile()
                                                     .setCallback(
-                                                        BinSelectCallback(
+                                                        ReplaceBinAction(
                                                             current, activity, dialog,
                                                             this@onClick
                                                         )
                                                     )
-                                                    .setError(BinSelectError)
+                                                    .setError(BinErrorHandler)
                                                     .selectFile(activity)
                                             }
 
@@ -201,12 +201,12 @@ internal class OnCreateSetup(
                                             .setOnClickListener {
                                                 EasyMediaFile()
                                                     .setCallback(
-                                                        PicSelectCallback(
+                                                        ReplacePicAction(
                                                             current, activity, dialog,
                                                             this@onClick
                                                         )
                                                     )
-                                                    .setError(PicSelectError)
+                                                    .setError(PicErrorHandler)
                                                     .selectImageFile(activity)
                                             }
 
