@@ -22,6 +22,7 @@ abstract class AbsAboutActivity : AppCompatActivity() {
     private lateinit var toolbar: Toolbar
     private lateinit var slogan: TextView
     private lateinit var version: TextView
+    private val Int.dp get() = (this * resources.displayMetrics.density).toInt()
 
     protected abstract fun onCreateHeader(icon: ImageView, slogan: TextView, version: TextView)
 
@@ -29,14 +30,13 @@ abstract class AbsAboutActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val d = resources.displayMetrics.density.toInt()
         toolbar = Toolbar(this).apply { setNavigationOnClickListener { finish() } }
         val icon = ImageView(this)
-        slogan = TextView(this).apply { textSize = 18f }
-        version = TextView(this)
+        slogan = TextView(this).apply { textSize = 18f; gravity = Gravity.CENTER }
+        version = TextView(this).apply { gravity = Gravity.CENTER }
         val header = column(toolbar, icon, slogan, version).apply {
             gravity = Gravity.CENTER_HORIZONTAL
-            setPadding(0, 0, 0, 16 * d)
+            setPadding(0, 0, 0, 16.dp)
         }
         collapsingToolbar = CollapsingToolbarLayout(this).apply {
             isTitleEnabled = false
@@ -47,7 +47,7 @@ abstract class AbsAboutActivity : AppCompatActivity() {
         onItemsCreated(items)
         val list = column()
         for (item in items) {
-            list.addView(itemView(item).apply { setPadding(16 * d, 8 * d, 16 * d, 8 * d) })
+            list.addView(itemView(item).apply { setPadding(16.dp, 8.dp, 16.dp, 8.dp) })
         }
         setContentView(column(collapsingToolbar, ScrollView(this).apply { addView(list) }))
     }
@@ -72,8 +72,7 @@ abstract class AbsAboutActivity : AppCompatActivity() {
         is Category -> text(item.title).apply { setTypeface(typeface, Typeface.BOLD) }
         is Card -> text(item.content)
         is Contributor -> LinearLayout(this).apply {
-            addView(ImageView(context).apply { setImageResource(item.avatarResId) },
-                LinearLayout.LayoutParams(48 * resources.displayMetrics.density.toInt(), LinearLayout.LayoutParams.MATCH_PARENT))
+            addView(ImageView(context).apply { setImageResource(item.avatarResId) }, LinearLayout.LayoutParams(48.dp, 48.dp))
             addView(column(text(item.name), text(item.desc)))
             setOnClickListener { open(item.url) }
         }
