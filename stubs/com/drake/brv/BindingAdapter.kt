@@ -60,15 +60,17 @@ class BindingAdapter : RecyclerView.Adapter<BindingAdapter.BindingViewHolder>() 
         return model.type(position)
     }
 
+    // Click listeners are attached when a holder is created, so register them before rows are made.
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) =
-        BindingViewHolder(LayoutInflater.from(parent.context).inflate(viewType, parent, false))
+        BindingViewHolder(LayoutInflater.from(parent.context).inflate(viewType, parent, false)).apply {
+            for ((id, block) in clickListeners) {
+                itemView.findViewById<View>(id)?.setOnClickListener { block(id) }
+            }
+        }
 
     override fun onBindViewHolder(holder: BindingViewHolder, position: Int) {
         holder.model = getModel(position)
         holder.onBind()
-        for ((id, block) in clickListeners) {
-            holder.itemView.findViewById<View>(id)?.setOnClickListener { holder.block(id) }
-        }
     }
 
     inner class BindingViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {

@@ -87,7 +87,7 @@ class MainActivity : AppCompatActivity() {
             }
             else -> {
                 AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES)
-                DialogX.globalTheme = DialogX.THEME.LIGHT
+                DialogX.globalTheme = DialogX.THEME.DARK
             }
         }
 
@@ -232,11 +232,15 @@ class MainActivity : AppCompatActivity() {
     internal fun copyFile(sourceFile: File, toFile: File) {
         val inFileChannel = FileInputStream(sourceFile).channel
         // FileOutputStream creates or truncates toFile. Both channels are closed in finally even
-        // when the transfer throws, and a failed copy is not reported to the caller.
-        val outFileChannel = FileOutputStream(toFile).channel
+        // when the transfer throws, and a failed copy throws on to the caller.
+        val outFileChannel = try {
+            FileOutputStream(toFile).channel
+        } catch (e: Exception) {
+            inFileChannel.close()
+            throw e
+        }
         try {
             inFileChannel.transferTo(0, inFileChannel.size(), outFileChannel)
-        } catch (_: Exception) {
         } finally {
             inFileChannel.close()
             outFileChannel.close()
@@ -460,7 +464,7 @@ class MainActivity : AppCompatActivity() {
                 NZ -> data.sortWith(PinyinNameComparator())
                 NN -> data.sortWith(PinyinNameDescendingComparator())
                 else -> data.sortBy {
-                    File("$miPackPath${it.name}/").lastModified()
+                    File("$miPackPath${it.id}/").lastModified()
                 }
             }
         }

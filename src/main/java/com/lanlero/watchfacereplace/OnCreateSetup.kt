@@ -102,7 +102,8 @@ internal class OnCreateSetup(
 
 
                         // 单击方法，修改表盘
-                        p1.onClick(R.id.wfItem) {
+                        // Set on each binding, so every row holder gets it, however early it was made.
+                        findView<View>(R.id.wfItem).setOnClickListener {
                             // The model is read from the clicked holder at click time, because the
                             // holder may have been rebound to another item since this binding.
                             val current = getModel<MainViewModel>()
@@ -120,7 +121,7 @@ internal class OnCreateSetup(
                                                     .setCallback(
                                                         ReplaceBinAction(
                                                             current, activity, dialog,
-                                                            this@onClick
+                                                            this@onBind
                                                         )
                                                     )
                                                     .setError(BinErrorHandler)
@@ -170,10 +171,13 @@ internal class OnCreateSetup(
                                                         // The look-arounds replace only the text between the
                                                         // two keys, and the lazy match stops at the first
                                                         // closing key. For example, `"<key1>":"Old","<key2>`
-                                                        // becomes `"<key1>":"New","<key2>`.
+                                                        // becomes `"<key1>":"New","<key2>`. The new name goes in
+                                                        // literally, as a JSON string with `\` and `"` escaped.
                                                         str = Regex(
                                                             "(?<=o0OOO0oO\":\").*?(?=\",\"o0OOO0oo)"
-                                                        ).replaceFirst(str, inputStr)
+                                                        ).replaceFirst(str, Regex.escapeReplacement(
+                                                            inputStr.replace("\\", "\\\\").replace("\"", "\\\"")
+                                                        ))
                                                         // 写
                                                         tempFile
                                                             .bufferedWriter()
@@ -186,7 +190,7 @@ internal class OnCreateSetup(
                                                         // 更改Dialog标题
                                                         dialog?.setTitle(inputStr)
                                                         Toast.makeText(
-                                                            this@onClick.context,
+                                                            this@onBind.context,
                                                             "操作成功",
                                                             Toast.LENGTH_SHORT
                                                         ).show()
@@ -203,7 +207,7 @@ internal class OnCreateSetup(
                                                     .setCallback(
                                                         ReplacePicAction(
                                                             current, activity, dialog,
-                                                            this@onClick
+                                                            this@onBind
                                                         )
                                                     )
                                                     .setError(PicErrorHandler)
@@ -239,7 +243,7 @@ internal class OnCreateSetup(
                                                 )
                                                 dialog?.setMessage(activity.getWFInfo(current))
                                                 Toast.makeText(
-                                                    this@onClick.context,
+                                                    this@onBind.context,
                                                     "操作成功",
                                                     Toast.LENGTH_SHORT
                                                 ).show()

@@ -3,11 +3,15 @@ package com.lanlero.watchfacereplace
 import com.kongzue.dialogx.dialogs.MessageDialog
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.json.JSONObject
 import org.junit.Test
 import java.io.File
+import java.nio.file.Files
+import java.nio.file.Paths
 
 class OperationsTest : AppTest() {
     lateinit var dir: File
@@ -32,6 +36,9 @@ class OperationsTest : AppTest() {
     @Test
     fun replacingTheFileKeepsTheFirstBackup() {
         start()
+        list.getChildAt(0).performClick()
+        settle()
+        assertNotNull("the first row opens its face", dialog(rows()[0]))
         val original = File(dir, "as.bin").readBytes()
         val details = open("甲", R.id.changeWFbin)
         pick(picked("new face"))
@@ -56,6 +63,9 @@ class OperationsTest : AppTest() {
         assertEquals(before, File(dir, "infos.xml.bak").readText())
         assertEquals("乙", details.title)
         assertTrue(rows().contains("乙 [有改动]"))
+        open("乙", R.id.renameWF)
+        dialog("更改表盘名称")!!.apply { dialogImpl.txtInput.setText("""乙 "2" $1 \""") }.ok()
+        assertEquals("""乙 "2" $1 \""", JSONObject(File(dir, "infos.xml").readText()).getString("o0OOO0oO"))
 
         open("Beta", R.id.renameWF)
         assertEquals("只有原表盘是从小米运动下载的，才能更改名字", dialog("抱歉")!!.message)
@@ -99,5 +109,12 @@ class OperationsTest : AppTest() {
         pick(File(app.filesDir, "missing"))
         assertEquals("操作出错：没有找到对应的文件", dialog("提示")!!.message)
         assertFalse(File(dir, "as.bin.bak").exists())
+        // The disk fills up while the original is backed up: the original stays.
+        val original = File(dir, "as.bin").readText()
+        Files.createSymbolicLink(File(dir, "as.bin.bak").toPath(), Paths.get("/dev/full"))
+        open("甲", R.id.changeWFbin)
+        pick(picked("new face"))
+        assertTrue(dialog("提示")!!.message.startsWith("操作出错：发生java.io.IOException"))
+        assertEquals(original, File(dir, "as.bin").readText())
     }
 }
