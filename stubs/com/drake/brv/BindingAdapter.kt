@@ -13,7 +13,6 @@ import androidx.recyclerview.widget.RecyclerView
 class BindingAdapter : RecyclerView.Adapter<BindingAdapter.BindingViewHolder>() {
     val typePool = mutableMapOf<Class<*>, Any.(Int) -> Int>()
     private var onBind: BindingViewHolder.() -> Unit = {}
-    private val clickListeners = HashMap<Int, BindingViewHolder.(Int) -> Unit>()
     private val headers = ArrayList<Any>()
 
     var models: List<Any?>? = null
@@ -25,13 +24,6 @@ class BindingAdapter : RecyclerView.Adapter<BindingAdapter.BindingViewHolder>() 
 
     fun onBind(block: BindingViewHolder.() -> Unit) {
         onBind = block
-    }
-
-    /**
-     * Runs [block] when the view [id] of a row is clicked.
-     */
-    fun onClick(vararg id: Int, block: BindingViewHolder.(Int) -> Unit) {
-        for (i in id) clickListeners[i] = block
     }
 
     @Suppress("UNUSED_PARAMETER")
@@ -60,13 +52,8 @@ class BindingAdapter : RecyclerView.Adapter<BindingAdapter.BindingViewHolder>() 
         return model.type(position)
     }
 
-    // Click listeners are attached when a holder is created, so register them before rows are made.
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) =
-        BindingViewHolder(LayoutInflater.from(parent.context).inflate(viewType, parent, false)).apply {
-            for ((id, block) in clickListeners) {
-                itemView.findViewById<View>(id)?.setOnClickListener { block(id) }
-            }
-        }
+        BindingViewHolder(LayoutInflater.from(parent.context).inflate(viewType, parent, false))
 
     override fun onBindViewHolder(holder: BindingViewHolder, position: Int) {
         holder.model = getModel(position)

@@ -1,13 +1,13 @@
 package com.lanlero.watchfacereplace
 
 import com.kongzue.dialogx.dialogs.MessageDialog
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.json.JSONObject
 import org.junit.Test
 import java.io.File
 import java.nio.file.Files
