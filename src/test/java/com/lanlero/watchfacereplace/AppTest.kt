@@ -14,6 +14,7 @@ import com.kongzue.dialogx.interfaces.BaseDialog
 import com.lanlero.watchfacereplace.utils.UpdateAndHelpUtils
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.QueueDispatcher
 import org.junit.After
 import org.junit.Before
 import org.junit.runner.RunWith
@@ -33,7 +34,8 @@ abstract class AppTest {
     val app get() = RuntimeEnvironment.getApplication()
     val faces get() = File(Environment.getExternalStorageDirectory(), "Android/data/com.xiaomi.hm.health/files/watch_skin_local")
     val prefs get() = app.getSharedPreferences("com.lanlero.watchfacereplace_preferences", 0)
-    val server = MockWebServer()
+    /** Answers 404 when no version is queued, so no update check of one test is still open in the next. */
+    val server = MockWebServer().apply { dispatcher = QueueDispatcher().apply { setFailFast(true) } }
     lateinit var activity: MainActivity
     private val started = ArrayList<ActivityController<*>>()
 
