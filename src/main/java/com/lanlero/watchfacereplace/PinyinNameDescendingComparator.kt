@@ -3,13 +3,13 @@ package com.lanlero.watchfacereplace
 import com.github.promeg.pinyinhelper.Pinyin
 import java.util.Locale
 
-class PinyinNameDescendingComparator<T>: Comparator<T> {
-    override fun compare(o1: T, o2: T): Int {
+class PinyinNameDescendingComparator: Comparator<MainViewModel> {
+    override fun compare(o1: MainViewModel, o2: MainViewModel): Int {
         // o2 and o1 are swapped against the ascending comparator, giving reverse pinyin order.
         val name1: String =
-            Pinyin.toPinyin((o2 as MainViewModel).name, "").lowercase(Locale.ROOT)
+            Pinyin.toPinyin(o2.name, "").lowercase(Locale.ROOT)
         val name2: String =
-            Pinyin.toPinyin((o1 as MainViewModel).name, "").lowercase(Locale.ROOT)
+            Pinyin.toPinyin(o1.name, "").lowercase(Locale.ROOT)
         return compareValues(name1,name2)
     }
 
