@@ -608,17 +608,17 @@ class MainActivity : AppCompatActivity() {
     }
 
     companion object {
-        private const val ALL = -2
+        internal const val ALL = -2
         /**
          * Source codes (MI_FIT, AW) and device codes (MB4..MB6) overlap numerically, for example
          * AW and MB5 are both 1, so they must never be compared across fields. UNKNOWN (-1) is
          * shared by both.
          */
-        private const val AW = 1
-        private const val MB4 = 0
-        private const val MB5 = 1
-        private const val MB6 = 2
-        private const val MI_FIT = 0
+        internal const val AW = 1
+        internal const val MB4 = 0
+        internal const val MB5 = 1
+        internal const val MB6 = 2
+        internal const val MI_FIT = 0
         private const val MI_PACKAGENAME = "com.xiaomi.hm.health"
         private const val NN = 3 //由Z至A
         private const val NZ = 2 //由A至Z

@@ -27,24 +27,24 @@ internal class OnCreateSetup(
      * Registers the row layouts and binds them. The layout id doubles as the view type, so the
      * `when` below switches on layout ids.
      */
-    override fun invoke(p1: BindingAdapter, p2: RecyclerView) {
+    override fun invoke(adapter: BindingAdapter, recyclerView: RecyclerView) {
         // Each model class maps to one layout, so itemViewType equals the layout id returned here.
-        p1.typePool[MainViewModel::class.java] /*wflist_item*/ = { R.layout.wflist_item }
-        p1.typePool[MainActivity.Header::class.java] /*header_item*/ = { R.layout.header_item }
-        p1.onBind {
+        adapter.typePool[MainViewModel::class.java] /*wflist_item*/ = { R.layout.wflist_item }
+        adapter.typePool[MainActivity.Header::class.java] /*header_item*/ = { R.layout.header_item }
+        adapter.onBind {
             try {
                 // 绑定布局
                 when (itemViewType) {
                     R.layout.wflist_item -> with(findView<TextView>(R.id.wfName)) {
-                        val tv2 = findView<RadiusTextView>(R.id.rtv1)
-                        val gv3 = findView<GifImageView>(R.id.wfImage)
+                        val label = findView<RadiusTextView>(R.id.rtv1)
+                        val image = findView<GifImageView>(R.id.wfImage)
                         val wf = getModel<MainViewModel>()
                         // 检查是否改动
                         val anyEdit = wf.isBinReplaced || wf.isNameReplaced || wf.isPicReplaced
                         text = wf.name
                         // Rows are recycled, so any label listener left from an earlier binding is
                         // cleared.
-                        tv2.setOnClickListener(null)
+                        label.setOnClickListener(null)
                         // Both branches set a colour, so a recycled row never keeps the grey of a
                         // previous edited face.
                         if (anyEdit && sp.isReplacedGray) {
@@ -53,35 +53,35 @@ internal class OnCreateSetup(
                             setTextColor(activity.getColor(R.color.forColor))
                         }
                         // gif显示
-                        val gf = File(wf.picPath)
+                        val picFile = File(wf.picPath)
                         // The extension check is case-sensitive. Any other extension is decoded as
                         // a still bitmap. A missing file makes GifDrawable throw, which the catch
                         // below reports.
-                        if (gf.extension == "gif") {
-                            gv3.setImageDrawable(GifDrawable(gf))
+                        if (picFile.extension == "gif") {
+                            image.setImageDrawable(GifDrawable(picFile))
                         } else {
-                            gv3.setImageBitmap(BitmapFactory.decodeFile(wf.picPath))
+                            image.setImageBitmap(BitmapFactory.decodeFile(wf.picPath))
                         }
 
                         when (sp.labelSettings) {
                             "device" -> {
-                                tv2.visibility = View.VISIBLE
-                                tv2.text = when (wf.device) {
-                                    0 -> "米环4"
-                                    1 -> "米环5"
-                                    2 -> "米环6"
+                                label.visibility = View.VISIBLE
+                                label.text = when (wf.device) {
+                                    MainActivity.MB4 -> "米环4"
+                                    MainActivity.MB5 -> "米环5"
+                                    MainActivity.MB6 -> "米环6"
                                     else -> "未知"
                                 }
                             }
                             "isReplaced" -> {
-                                tv2.visibility = View.VISIBLE
-                                tv2.text = if (anyEdit) "有改动" else "未改动"
+                                label.visibility = View.VISIBLE
+                                label.text = if (anyEdit) "有改动" else "未改动"
                             }
                             "source" -> {
-                                tv2.visibility = View.VISIBLE
-                                tv2.text = when (wf.source) {
-                                    0 -> "小米运动"
-                                    1 -> "AmazFaces"
+                                label.visibility = View.VISIBLE
+                                label.text = when (wf.source) {
+                                    MainActivity.MI_FIT -> "小米运动"
+                                    MainActivity.AW -> "AmazFaces"
                                     else -> "未知"
                                 }
                             }
@@ -89,14 +89,14 @@ internal class OnCreateSetup(
                                 if (!anyEdit) {
                                     // INVISIBLE rather than GONE keeps the label's space, so row
                                     // layout stays the same whether or not a face was edited.
-                                    tv2.visibility = View.INVISIBLE
+                                    label.visibility = View.INVISIBLE
                                 } else {
-                                    tv2.visibility = View.VISIBLE
-                                    tv2.text = "有改动"
+                                    label.visibility = View.VISIBLE
+                                    label.text = "有改动"
                                 }
                             }
                             "hide" -> {
-                                tv2.visibility = View.INVISIBLE
+                                label.visibility = View.INVISIBLE
                             }
                         }
 
@@ -130,10 +130,10 @@ internal class OnCreateSetup(
 
                                         v.findViewById<LinearLayout>(R.id.renameWF)
                                             .setOnClickListener {
-                                                // Only faces with source 0 can be renamed. Returning
+                                                // Only faces from Mi Fit can be renamed. Returning
                                                 // false from the OK listener lets the notice close.
                                                 // Back and outside taps are disabled.
-                                                if (current.source != 0) {
+                                                if (current.source != MainActivity.MI_FIT) {
                                                     MessageDialog.show(
                                                         "抱歉",
                                                         "只有原表盘是从小米运动下载的，才能更改名字",
@@ -260,14 +260,14 @@ internal class OnCreateSetup(
 
                     // The header shows the active device filter.
                     R.layout.header_item -> with(findView<TextView>(R.id.tv_infos)) {
-                        // -2 means no filter. In that case the header text is left as it is.
-                        if (sp.filter != -2) {
+                        // With no filter (ALL) the header text is left as it is.
+                        if (sp.filter != MainActivity.ALL) {
                             text =
                                 "筛选设置：仅显示适用于${
                                     when (sp.filter) {
-                                        0 -> "米环4"
-                                        1 -> "米环5"
-                                        2 -> "米环6"
+                                        MainActivity.MB4 -> "米环4"
+                                        MainActivity.MB5 -> "米环5"
+                                        MainActivity.MB6 -> "米环6"
                                         else -> "未知"
                                     }
                                 }的表盘"
