@@ -1,5 +1,6 @@
 package com.lanlero.watchfacereplace
 
+import android.Manifest
 import android.content.Context
 import android.content.Intent
 import android.content.res.Configuration
@@ -39,7 +40,7 @@ class MainActivity : AppCompatActivity() {
 
     private lateinit var appBarConfiguration: AppBarConfiguration
     private lateinit var binding: ActivityMainBinding
-    private var isTC = false //Is PerMissionCallBack
+    private var isPermissionDialogShowing = false
     internal val miPackPath =
         Environment.getExternalStorageDirectory().path + "/Android/data/com.xiaomi.hm.health/files/watch_skin_local/"
 
@@ -101,7 +102,7 @@ class MainActivity : AppCompatActivity() {
         /*
          * SDK判断
          */
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             // Cancelable is false, so the button is the only way out of this dialog.
             MessageDialog(
                 "非常抱歉",
@@ -169,9 +170,9 @@ class MainActivity : AppCompatActivity() {
      * Open Uri
      */
     fun openUri(uri: String) {
-        val ii = Intent("android.intent.action.VIEW")
-        ii.data = Uri.parse(uri)
-        startActivity(ii)
+        val intent = Intent(Intent.ACTION_VIEW)
+        intent.data = Uri.parse(uri)
+        startActivity(intent)
     }
 
     /**
@@ -276,7 +277,7 @@ class MainActivity : AppCompatActivity() {
             // Bytes that the read does not fill stay zero, so a file shorter than 18 bytes can
             // still be compared.
             val head = ByteArray(18)
-            BufferedInputStream(FileInputStream(file), 8192).use { it.read(head, 0, 18) }
+            BufferedInputStream(FileInputStream(file), DEFAULT_BUFFER_SIZE).use { it.read(head, 0, 18) }
             // Hex digits 0..8 are the first four bytes, and 32..36 are bytes 16 and 17, read
             // little-endian as in the 0x003d and 0x003e notes below.
             val h = toHex(head).substring(0, 8)
@@ -417,25 +418,25 @@ class MainActivity : AppCompatActivity() {
      * Prepare Data
      */
     private fun getData(): List<MainViewModel> {
-        // isTC is true while the permission dialog is open, which stops repeated refreshes from
+        // The flag is true while the permission dialog is open, which stops repeated refreshes from
         // stacking dialogs.
-        if (isTC) return ArrayList()
+        if (isPermissionDialogShowing) return ArrayList()
         if (!EasyPermissions.isPermissionGranted(
-                "android.permission.WRITE_EXTERNAL_STORAGE",
+                Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 this
             )
         ) {
             // The scan below still runs while the dialog is shown, so without the permission the
             // list may come out empty.
-            isTC = true
+            isPermissionDialogShowing = true
             MessageDialog("权限申请说明", "表盘替换需要访问您手机上的文件", "同意", "拒绝")
                 .setOkButton { _, _ ->
                     requestPermission()
-                    isTC = false
+                    isPermissionDialogShowing = false
                     false
                 }
                 .setCancelButton { _, _ ->
-                    isTC = false
+                    isPermissionDialogShowing = false
                     false
                 }
                 .setCancelable(false)
@@ -478,7 +479,7 @@ class MainActivity : AppCompatActivity() {
         // The ID is the path segment right after miPackPath. For example,
         // ".../watch_skin_local/123s/" gives "123s".
         val wfId = Regex("(?<=${miPackPath}).*?(?=/)").find(path, 0)?.value ?: ""
-        val v = listOf(
+        val namePatterns = listOf(
             "(?<=o0OOO0oO\":\").*?(?=\",\"o0OOO0oo)" to MI_FIT,
             "(?<=\"a\":\").*?(?=\")" to AW
         )
@@ -487,7 +488,7 @@ class MainActivity : AppCompatActivity() {
         try {
             val information = File("${path}infos.xml").readText()
             // Both patterns are tried in order, so when both match, the later source and name win.
-            for (i in v) {
+            for (i in namePatterns) {
                 Regex(i.first).find(information, 0)?.value?.let {
                     wfName = it
                     wfSource = i.second
@@ -564,7 +565,7 @@ class MainActivity : AppCompatActivity() {
      */
     private fun requestPermission() {
         EasyPermissions
-            .create("android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE")
+            .create(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
             .callback { granted ->
                 if (!granted) {
                     Toast.makeText(this, "文件访问权限申请失败", Toast.LENGTH_SHORT).show()
